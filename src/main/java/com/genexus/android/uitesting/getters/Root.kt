@@ -18,56 +18,27 @@ import kotlin.jvm.internal.Ref
  * Reads properties of the controls, found by name, in the window in front.
  */
 class Root {
-    fun getNonMainView(): View {
-        val rootView = Ref.ObjectRef<View>()
-        onView(isRootNonMain()).perform(NonMainViewAction(rootView))
-        return rootView.element
-    }
+    fun getNonMainView(): View =
+        Ref.ObjectRef<View>().also { onView(isRootNonMain()).perform(NonMainViewAction(it)) }.element
 
-    fun getControlValue(name: String): String {
-        val value = Ref.ObjectRef<String>()
-        perform(name, ValueAction(value))
-        return value.element
-    }
+    fun getControlValue(name: String): String = Ref.ObjectRef<String>().also { perform(name, ValueAction(it)) }.element
 
-    fun getCheckboxValue(name: String): Boolean {
-        val checked = Ref.BooleanRef()
-        perform(name, CheckboxValueAction(checked))
-        return checked.element
-    }
+    fun getCheckboxValue(name: String) = Ref.BooleanRef().also { perform(name, CheckboxValueAction(it)) }.element
 
-    fun isControlEnabled(name: String): Boolean {
-        val enabled = Ref.BooleanRef()
-        perform(name, EnabledAction(enabled))
-        return enabled.element
-    }
+    fun isControlEnabled(name: String) = Ref.BooleanRef().also { perform(name, EnabledAction(it)) }.element
 
-    fun isControlVisible(name: String): Boolean {
-        val visible = Ref.BooleanRef()
-        perform(name, VisibleAction(visible))
-        return visible.element
-    }
+    fun isControlVisible(name: String) = Ref.BooleanRef().also { perform(name, VisibleAction(it)) }.element
 
-    fun getGridRowsCount(name: String): Int {
-        val count = Ref.IntRef()
-        perform(name, RowsCountAction(count))
-        return count.element
-    }
+    fun getGridRowsCount(name: String) = Ref.IntRef().also { perform(name, RowsCountAction(it)) }.element
 
     /**
      * The on-screen coordinates of the control's center.
      */
-    fun getControlPosition(name: String): IntArray {
-        val position = IntArray(2)
-        perform(name, PositionAction(position))
-        return position
-    }
+    fun getControlPosition(name: String) = IntArray(2).also { perform(name, PositionAction(it)) }
 
-    fun getMessageText(): String {
-        val message = Ref.ObjectRef<String>()
-        onView(ViewMatchers.withId(android.R.id.message)).perform(MessageAction(message))
-        return message.element
-    }
+    fun getMessageText(): String = Ref.ObjectRef<String>().also {
+        onView(ViewMatchers.withId(android.R.id.message)).perform(MessageAction(it))
+    }.element
 
     /**
      * Whether the message shows within the timeout.
