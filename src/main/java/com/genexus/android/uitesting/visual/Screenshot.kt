@@ -134,7 +134,8 @@ object Screenshot {
         }
 
 
-        // Copies the window region into the bitmap and waits for PixelCopy to finish.
+        // Copies the window region into the bitmap and waits for PixelCopy to finish. A failed
+        // copy leaves the bitmap empty, so the view is then drawn into a canvas instead.
         return runBlocking(Dispatchers.Default) {
             // The callback is posted to CoroutinesHelper.handler, and it is what releases the
             // blocked caller.
@@ -143,12 +144,12 @@ object Screenshot {
                     window,
                     rect,
                     bitmap,
-                    {
-                        cont.resume(bitmap)
+                    { result ->
+                        cont.resume(bitmap.takeIf { result == PixelCopy.SUCCESS })
                     }, CoroutinesHelper.handler
                 )
             }
-        }
+        } ?: getScreenShot(view)
     }
 
     private fun getScreenShot(view: View): Bitmap {
