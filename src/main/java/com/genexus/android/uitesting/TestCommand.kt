@@ -247,12 +247,12 @@ class TestCommand {
         // current activity before looking for the target inside it.
 
         var currentActivity: Activity? = null
-        var intent = 0
+        var attempts = 0
         // Sleeps at least once, even if an activity already exists. The loop gives up after 10
         // sleeps of 250 ms, which is about 2.5 s.
         while (currentActivity == null) {
-            intent++
-            if (intent > 10) {
+            attempts++
+            if (attempts > 10) {
                 break
             }
             Thread.sleep(250)
