@@ -48,7 +48,7 @@ object Screenshot {
         val bitmap: Bitmap
         // PixelCopy needs API 26 and a window. Without either, the view is drawn into a software
         // canvas instead.
-        if ((Build.VERSION.SDK_INT >= 26) && (window != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (window != null)) {
             bitmap = getScreenshot(view, window, clippingStyle)
         } else {
             Services.Log.warning("Test Screenshot not taken through PixelCopy API")
@@ -92,14 +92,14 @@ object Screenshot {
     }
 
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private fun getScreenshot(view: View, window: Window, clippingStyle: ScreenshotClippingStyle): Bitmap {
         val bitmap: Bitmap
         var rect: Rect
 
         // SAFE_AREA clipping only applies on API 35 and above. Otherwise the view's own bounds are
         // captured.
-        if ((Build.VERSION.SDK_INT >= 35) && (clippingStyle == ScreenshotClippingStyle.SAFE_AREA)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) && (clippingStyle == ScreenshotClippingStyle.SAFE_AREA)) {
             // Leave the status and navigation bars out of the capture.
             val bars = WindowApi35Helper.getBarsHeight(window)
             val topBarHeight = bars[0]
