@@ -52,7 +52,7 @@ object Screenshot {
             bitmap = getScreenshot(view, window, clippingStyle)
         } else {
             Services.Log.warning("Test Screenshot not taken through PixelCopy API")
-            bitmap = getScreenShot(view)
+            bitmap = getCanvasScreenshot(view)
         }
         return bitmap
     }
@@ -149,10 +149,10 @@ object Screenshot {
                     }, CoroutinesHelper.handler
                 )
             }
-        } ?: getScreenShot(view)
+        } ?: getCanvasScreenshot(view)
     }
 
-    private fun getScreenShot(view: View): Bitmap {
+    private fun getCanvasScreenshot(view: View): Bitmap {
         // Bitmap.createBitmap throws if the view has not been laid out and width or height is
         // zero.
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
