@@ -25,8 +25,7 @@ class VerifySnapshotAssertion(private val application: GenexusApplication, priva
 
         val filesOperations = FilesOperations(reference)
         // A missing reference image fails the check before any comparison.
-        val remote = filesOperations.remote ?: throw ImageNotFoundException(reference)
-        val remoteBitmap = remote
+        val remoteBitmap = filesOperations.remote ?: throw ImageNotFoundException(reference)
         val localBitmap = filesOperations.local
 
         if (!remoteBitmap.similarTo(localBitmap, BITMAP_TOLERANCE_PERCENTAGE, PIXEL_TOLERANCE_PERCENTAGE)) {
